@@ -83,7 +83,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen);
         param_ =  getIntent().getExtras();
-        findViewById(R.id.fullscreen_content_controls);
+        findViewById(R.id.fullscreen_content_controls).setOnTouchListener(mDelayHideTouchListener);
         final View contentView = findViewById(R.id.fullscreen_content);
         dmsView = (LinearLayout) findViewById(R.id.dms_content);
 

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -83,7 +84,7 @@ public class FullscreenActivityTest {
 
     @Test
     public void publishesAndStops() throws Exception {
-        ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String addr = "rtmp://127.0.0.1:" + server.getLocalPort() + "/live/one";
         FullscreenActivity activity = start("publish", addr);
         final Button video = (Button) activity.findViewById(R.id.button_video);

@@ -96,7 +96,8 @@ public class ChannListAdapter extends BaseAdapter {
 
         final ImageView img = (ImageView)convertView.findViewById(R.id.img_pic);
 
-        String picUrl = cfg.pic;
+        final String picUrl = cfg.pic;
+        img.setTag(picUrl);
         Log.i("dddddd", cfg.name);
         BitmapManager.AsyncLoadPic(picUrl, new BitmapManager.Callback() {
             @Override
@@ -104,7 +105,8 @@ public class ChannListAdapter extends BaseAdapter {
                 img.post(new Runnable() {
                     @Override
                     public void run() {
-                        img.setImageBitmap(bit);
+                        if (picUrl.equals(img.getTag()))
+                            img.setImageBitmap(bit);
                     }
                 });
 
@@ -115,7 +117,8 @@ public class ChannListAdapter extends BaseAdapter {
                 img.post(new Runnable() {
                     @Override
                     public void run() {
-                        img.setImageBitmap(null);
+                        if (picUrl.equals(img.getTag()))
+                            img.setImageBitmap(null);
                     }
                 });
             }

@@ -69,6 +69,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         {
             e.printStackTrace();
         }
+        DMS.unregisterResources();
 
         //正在发布中
         if(isStarting){

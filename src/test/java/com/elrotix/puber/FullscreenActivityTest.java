@@ -107,7 +107,7 @@ public class FullscreenActivityTest {
         FullscreenActivity activity = start("comments", "rtmp://localhost/live/one");
         final LinearLayout lines = (LinearLayout) activity.findViewById(R.id.dms_content);
         String topic = activity.getIntent().getStringExtra("topic");
-        MqttClient viewer = new MqttClient("tcp://localhost:1883", "viewer" + System.nanoTime(), new MemoryPersistence());
+        MqttClient viewer = new MqttClient("ssl://mqtt.dms.elrotix.com:8883", "viewer" + System.nanoTime(), new MemoryPersistence());
         viewer.connect();
         // retained, so that it arrives whenever the screen's subscription is made
         viewer.publish(topic, comment(1).getBytes("UTF-8"), 1, true);

@@ -20,11 +20,11 @@ public class DMS {
     public static void init(Context ctx, String pubKey, String subKey, MqttCallback callback)
     {
         final String mDeviceID = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-        cli_ = new MqttAndroidClient(ctx, "tcp://mqtt.dms.elrotix.com:1883", "android_"+mDeviceID);
+        cli_ = new MqttAndroidClient(ctx, "ssl://mqtt.dms.elrotix.com:8883", "android_"+mDeviceID);
         opt_ = new MqttConnectOptions();
         opt_.setCleanSession(false);
-        opt_.setConnectionTimeout(5000);
-        opt_.setKeepAliveInterval(60000);
+        opt_.setConnectionTimeout(5);
+        opt_.setKeepAliveInterval(60);
         opt_.setPassword(subKey.toCharArray());
         opt_.setUserName(pubKey);
         cli_.setCallback(callback);
@@ -60,5 +60,10 @@ public class DMS {
 
     public static IMqttToken disconnect(IMqttActionListener callback) throws MqttException {
         return cli_.disconnect("", callback);
+    }
+
+    public static void unregisterResources() {
+        cli_.setCallback(null);
+        cli_.unregisterResources();
     }
 }

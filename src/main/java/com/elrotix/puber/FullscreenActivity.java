@@ -52,7 +52,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private boolean isStarting = false;
 
     //静音
-    private boolean isAuidoOpend = true;
+    private boolean isAudioOpened = true;
 
     private SurfaceView sv;
 
@@ -308,15 +308,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
             break;
         case R.id.button_mic:
 
-            if(isAuidoOpend){
-                isAuidoOpend = false;
+            if(isAudioOpened){
+                isAudioOpened = false;
                 micBtn.setBackgroundResource(R.drawable.mic_off);
             }else{
-                isAuidoOpend = true;
+                isAudioOpened = true;
                 micBtn.setBackgroundResource(R.drawable.mic_on);
             }
 
-            LiveEncoder.enable(isAuidoOpend, true);
+            LiveEncoder.enable(isAudioOpened, true);
 
             break;
         case R.id.button_sw:
@@ -350,12 +350,12 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onSensorOrientationChange(final int from_orientation, final int to_rientation) {
+    public void onSensorOrientationChange(final int from_orientation, final int to_orientation) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                RotateAnimation rotateAnimation = new RotateAnimation(from_orientation, to_rientation,
+                RotateAnimation rotateAnimation = new RotateAnimation(from_orientation, to_orientation,
                         Animation.RELATIVE_TO_SELF, 0.5F,
                         Animation.RELATIVE_TO_SELF, 0.5F);
                 rotateAnimation.setDuration(500);

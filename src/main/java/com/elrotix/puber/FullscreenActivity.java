@@ -41,7 +41,7 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     private static final boolean AUTO_HIDE = true;
     private static final int AUTO_HIDE_DELAY_MILLIS = 3000;
     private static final boolean TOGGLE_ON_CLICK = true;
-    private static final int HIDER_FLAGS = 6;
+    private static final int HIDER_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
     private SystemUiHider mSystemUiHider;
 

@@ -156,12 +156,13 @@ public class FullscreenActivityTest {
     public void touchOnControlsHidesSystemUiLater() throws Exception {
         FullscreenActivity activity = start("hide", "rtmp://localhost/live/one");
         View anchor = activity.findViewById(R.id.fullscreen_content);
-        assertEquals(0, anchor.getSystemUiVisibility() & 6);
+        int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+        assertEquals(0, anchor.getSystemUiVisibility() & hidden);
         activity.findViewById(R.id.fullscreen_content_controls) // in its padding, beside the buttons
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
-        assertEquals(0, anchor.getSystemUiVisibility() & 6);
+        assertEquals(0, anchor.getSystemUiVisibility() & hidden);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // AUTO_HIDE_DELAY_MILLIS is 3000
-        assertEquals(6, anchor.getSystemUiVisibility() & 6);
+        assertEquals(hidden, anchor.getSystemUiVisibility() & hidden);
     }
 }
